@@ -142,12 +142,16 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
     @Inject
     lateinit var superCharger: WebviewSuperCharger
 
-    private val lifecycleRegistry = LifecycleRegistry(this)
+    private lateinit var lifecycleRegistry: LifecycleRegistry
     private var shouldFinishOnResume = false
     private var activityReset = false
     private var lastUrl: String? = null
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override fun getLifecycle(): Lifecycle {
+        // Created on the first call: the AppCompat constructor asks for it before fields are set.
+        if (!::lifecycleRegistry.isInitialized) lifecycleRegistry = LifecycleRegistry(this)
+        return lifecycleRegistry
+    }
 
     /**
      * Cordova reads the "webview" preference to pick its engine, so it is set to this engine's
@@ -266,7 +270,7 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
                 is End.Marker -> nativeLoadEnd.event.getDuration()
                 End.NotStarted -> -1L
             }
-            ailtnJsInterface.setNativeLoadTime(ms)
+            ailtnJsInterface.nativeLoadTime = ms
 
             // ColdStart ends before WebAppLoaded starts. WebAppLoaded is ended by the coroutine in
             // onCreate once the community reports it has loaded.

@@ -71,7 +71,7 @@ class SessionManager(
         val completedSession = pausedSession.copy()
 
         // Mark completed session
-        mark(GlobalMarker.AppSession) { builder ->
+        mark(GlobalMarker.AppSession) { val builder = this
             builder.startTime(completedSession.startTimeMs)
             builder.endTime(completedSession.endTimeMs)
         }

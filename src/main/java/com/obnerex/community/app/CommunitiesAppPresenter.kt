@@ -66,7 +66,7 @@ class CommunitiesAppPresenter(private val application: Application) {
         // The cold-start marker records connectivity at the moment it starts, before any of the
         // background work below.
         globalScope.start(GlobalMarker.ColdStart) {
-            setColdStart(true, networkConnectivity.isConnected())
+            setColdStart(true, networkConnectivity.isConnected)
         }
 
         globalScope.start(GlobalMarker.NativeLoad)

@@ -56,7 +56,7 @@ class MarketingCloudManager(
             )
 
             // Fetch the FCM token, retrying with backoff on I/O failures
-            flow {
+            flow<Unit> {
                 // Every retry runs this block again, so each attempt opens its own marker, which
                 // endWarn or endError then closes.
                 start(GlobalMarker.MarketingCloudFirebaseTokenReceived)

@@ -90,7 +90,7 @@ class ContactsFetcher(private val activity: CommunitiesWebviewActivity, userMana
      * Returns true only for this class's request code, so the activity can pass on other codes. It
      * needs importContacts to have run first, or deferredResult is uninitialized.
      */
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray): Boolean {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray): Boolean {
         return when (requestCode) {
             CONTACT_PERMISSION_REQUEST_CODE -> {
                 // An empty grantResults, as when the request is interrupted, is treated as denied.
@@ -161,6 +161,8 @@ class ContactsFetcher(private val activity: CommunitiesWebviewActivity, userMana
                 is ContactPickedResult.NotImported.NetworkError -> {
                     generateDialog(R.string.contacts_error, R.string.contactImportError)
                 }
+                // Compile mend (Kotlin 1.7+ wants this when exhaustive): the picker never gives these.
+                ContactPickedResult.NotImported.UserDeniedDevicePermission, ContactPickedResult.NotImported.UserCancelled -> Unit
             }
         }
     }

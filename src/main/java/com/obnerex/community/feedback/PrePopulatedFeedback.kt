@@ -2,6 +2,7 @@ package com.obnerex.community.feedback
 
 import android.net.Uri
 import android.os.Build
+import com.obnerex.community.library.BuildConfig
 
 class PrePopulatedFeedback(
     val to: String,

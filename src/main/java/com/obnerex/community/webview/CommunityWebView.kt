@@ -12,6 +12,7 @@ import java.io.File
 import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ class CommunityWebView @Inject constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        launch {
+        launch(start = CoroutineStart.ATOMIC) {
             jsInterfaceManager.removeInterfaces()
         }
         cancel()

@@ -96,8 +96,8 @@ class CommunityWebViewClient(
             super.shouldOverrideUrlLoading(view, url)
         } catch (e: ClientManager.AccountInfoNotFoundException) {
             // Missing account info: log out and restart the activity
-            markWarn(GlobalMarker.CommunityOverrideUrlLoading) { builder ->
-                builder.withMessage { "AccountInfoNotFoundException error handled via logout in CommunityWebViewClient" }
+            markWarn(GlobalMarker.CommunityOverrideUrlLoading) {
+                withMessage { "AccountInfoNotFoundException error handled via logout in CommunityWebViewClient" }
             }
             toast("The application has recovered from an internal error.", Toast.LENGTH_LONG)
             userManager.logout(activity)

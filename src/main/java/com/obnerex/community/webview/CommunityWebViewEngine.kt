@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import com.obnerex.community.dagger.WebActivityComponent
+import com.obnerex.community.downloads.CommunityNativeDownloadManager
 import com.obnerex.community.interfaces.Logger
 import com.salesforce.androidsdk.phonegap.ui.SalesforceWebViewEngine
 import dagger.Lazy
@@ -23,7 +24,8 @@ class CommunityWebViewEngine @Inject constructor(
     private val logger: Logger,
     private val lazyWebViewClient: Lazy<CommunityWebViewClient>,
     private val lazyWebChromeClient: Lazy<CommunityWebChromeClient>,
-    private val webkitManager: WebkitManager
+    private val webkitManager: WebkitManager,
+    private val lazyDownloadManager: Lazy<CommunityNativeDownloadManager>
 ) : SalesforceWebViewEngine(communityWebView as SystemWebView) {
 
     @Suppress("DEPRECATION")
@@ -48,6 +50,7 @@ class CommunityWebViewEngine @Inject constructor(
             // constructor, so they are fetched only after the base init.
             setWebViewClient(lazyWebViewClient.get())
             setWebChromeClient(lazyWebChromeClient.get())
+            setDownloadListener(lazyDownloadManager.get())
             // Touches are dropped while another window covers the view, so overlays cannot pass
             // taps into the page.
             setFilterTouchesWhenObscured(true)
