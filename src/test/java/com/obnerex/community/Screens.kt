@@ -1,0 +1,26 @@
+package com.obnerex.community
+
+import android.content.Intent
+import android.os.Looper
+import androidx.browser.customtabs.CustomTabsService
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The host's part: no browser serves custom tabs here. */
+fun withoutCustomTabsService() =
+    shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+
+/** The launcher intent of the app, as the host starts it. */
+fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let {
+    it.packageManager.getLaunchIntentForPackage(it.packageName)!!
+}
+
+/** Starts the community screen from [intent] and runs the main looper until it is idle. */
+fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<CommunitiesWebviewActivity> {
+    withoutCustomTabsService()
+    return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup()
+        .also { shadowOf(Looper.getMainLooper()).idle() }
+}
