@@ -32,6 +32,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // The host has no browser that serves custom tabs.
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

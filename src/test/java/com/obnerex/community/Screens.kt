@@ -9,9 +9,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The host's part: no browser serves custom tabs here. */
-fun withoutCustomTabsService() =
-    shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+/** The host's part: no browser serves custom tabs here, so nothing connects or disconnects. */
+fun withoutCustomTabsService() = shadowOf(RuntimeEnvironment.getApplication()).run {
+    declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+    setUnbindServiceCallsOnServiceDisconnected(false)
+}
 
 /** The launcher intent of the app, as the host starts it. */
 fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let {
