@@ -30,12 +30,12 @@ class RestClient(val account: UserAccount, context: Context = SalesforceSDKManag
 
     /**
      * A create (POST .../sobjects/<type>/) gets a new id, or HTTP 400 DUPLICATES_DETECTED when a
-     * record of that type with the same fields exists; the resources of a version answer unless the
-     * org's API is turned off; anything else HTTP 404.
+     * record of that type with the same fields exists; the resources of a version answer; anything
+     * else HTTP 404. Every call gets HTTP 403 API_DISABLED_FOR_ORG while the org's API is turned off.
      */
     fun sendSync(request: RestRequest): RestResponse = synchronized(RestClient::class.java) {
+        if (!prefs.getBoolean("apiEnabled", true)) return error(403, "API_DISABLED_FOR_ORG", "API is disabled")
         if (request.method == "GET" && Regex("/services/data/v[\\d.]+/").matches(request.path)) {
-            if (!prefs.getBoolean("apiEnabled", true)) return error(403, "API_DISABLED_FOR_ORG", "API is disabled")
             return RestResponse(200, JSONObject().put("sobjects", request.path + "sobjects").toString())
         }
         val type = Regex("/services/data/v[\\d.]+/sobjects/(\\w+)/?").matchEntire(request.path)?.groupValues?.get(1)
