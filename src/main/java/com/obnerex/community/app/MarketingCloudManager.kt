@@ -55,8 +55,8 @@ class MarketingCloudManager(
                     MarketingCloudSdk.InitializationListener { }
             )
 
-            // Fetch the FCM token, retrying with backoff on I/O failures
-            flow<Unit> {
+            // Fetch the FCM token, retrying with backoff on I/O failures; any other failure ends the init
+            runCatching { flow<Unit> {
                 // Every retry runs this block again, so each attempt opens its own marker, which
                 // endWarn or endError then closes.
                 start(GlobalMarker.MarketingCloudFirebaseTokenReceived)
@@ -89,7 +89,7 @@ class MarketingCloudManager(
                 delay(exponentialBackoff(attempt, initialDelayMillis = 1_000L, maxDelayMillis = 5 * 60 * 1_000L))
 
                 true
-            }.collect()
+            }.collect() }.onFailure { return }
 
             // This runs only after the token flow has finished without throwing.
             listenForRegistration()

@@ -5,7 +5,9 @@ import com.obnerex.community.activity.PlaygroundSelectorActivity
 import com.obnerex.community.ailtn.NetworkConnectivity
 import com.obnerex.community.ailtn.SessionManager
 import com.obnerex.community.app.CommunitiesAppPresenter
+import com.obnerex.community.app.MarketingCloudManager
 import com.obnerex.community.biometrics.Biometrics
+import com.obnerex.community.drawer.DrawerManager
 import com.obnerex.community.faultcheck.AccessFaultManager
 import com.obnerex.community.feedback.FeedbackManager
 import com.obnerex.community.interfaces.Logger
@@ -43,6 +45,8 @@ interface CommunityLibraryComponent {
     val feedbackManager: FeedbackManager
     val playgroundManager: PlaygroundManager
     val superCharger: WebviewSuperCharger
+    val marketingCloudManager: MarketingCloudManager
+    val drawerManager: DrawerManager
 
     fun inject(presenter: CommunitiesAppPresenter)
     fun inject(activity: PlaygroundSelectorActivity)
