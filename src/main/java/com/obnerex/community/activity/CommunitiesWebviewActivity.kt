@@ -320,10 +320,9 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
         val storedUrl = savedInstanceState.getString(KEY_LAST_URL)
         // Reopen the last page only when no deep link was delivered.
         if (storedUrl != null && runBlocking { intent?.getDeepLink() } == null) {
-            // Rewriting the intent before super makes the stored URL look like a view intent, so
-            // the later deep link lookup in loadUrl reopens that page.
-            intent.action = Intent.ACTION_VIEW
-            intent.data = Uri.parse(storedUrl)
+            // A rewritten copy of the intent, set before super, makes the stored URL look like a view
+            // intent, so the later deep link lookup in loadUrl reopens that page.
+            intent = Intent(intent).setAction(Intent.ACTION_VIEW).setData(Uri.parse(storedUrl))
         }
         super.onRestoreInstanceState(savedInstanceState)
     }
