@@ -75,7 +75,6 @@ class CommunityScreenTest {
         a.show(Location.Web(URI(other)))
         await { a.started()?.hasExtra(tab) == false }
         // The system's recreation reopens the last page; recreate() starts over.
-        app.setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
         val screen = startCommunityScreen()
         await { screen.get().loaded() == start }
         for (last in listOf(start + "x", page)) {

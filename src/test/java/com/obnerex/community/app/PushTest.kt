@@ -117,7 +117,7 @@ class PushTest {
 
 /** The playground facade has no marketing cloud. */
 @RunWith(RobolectricTestRunner::class)
-class PushTestWithoutMarketingCloud {
+class PushWithoutMarketingCloudTest {
     companion object {
         @BeforeClass @JvmStatic
         fun playground() { System.setProperty("community.facade", "facade-playground.json") }
