@@ -20,9 +20,16 @@ fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let {
     it.packageManager.getLaunchIntentForPackage(it.packageName)!!
 }
 
-/** Starts the community screen from [intent] and runs the main looper until it is idle. */
+/**
+ * Starts the community screen from [intent] and runs the main looper until it is idle. As the host's
+ * web view would, it reports the page loaded, which ends Cordova's real-time load timeout.
+ */
 fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<CommunitiesWebviewActivity> {
     withoutCustomTabsService()
-    return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup()
-        .also { shadowOf(Looper.getMainLooper()).idle() }
+    return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup().also {
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = it.get().lazyCommunityWebView.get()
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
