@@ -29,7 +29,7 @@ fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<
     return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup().also {
         shadowOf(Looper.getMainLooper()).idle()
         val web = it.get().lazyCommunityWebView.get()
-        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        web.url?.let { url -> shadowOf(web).webViewClient.onPageFinished(web, url) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
