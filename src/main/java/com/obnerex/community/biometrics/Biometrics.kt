@@ -23,8 +23,8 @@ import javax.inject.Singleton
 
 /**
  * The biometric lock. When the app's configuration turns it on, the community screen is covered by
- * an authentication dialog at a cold start and whenever the app comes back after at least
- * [BACKGROUND_TIMEOUT_MS] in the background. The dialogs are platform DialogFragments, shown
+ * an authentication dialog whenever the app comes back after at least [BACKGROUND_TIMEOUT_MS] in
+ * the background. The dialogs are platform DialogFragments, shown
  * through the activity's platform fragment manager.
  */
 @Singleton
@@ -40,7 +40,7 @@ class Biometrics @Inject constructor(private val facade: AndroidFacade3) {
         const val DIALOG_TAG = "biometricLock"
     }
 
-    /** Set at a cold start and on a long enough return; cleared when a dialog shows or unlocks. */
+    /** Set on a long enough return; cleared when a dialog shows or unlocks. */
     private var lockDue = false
     /** SystemClock.elapsedRealtime when the app went to the background; null in the foreground. */
     private var backgroundSince: Long? = null

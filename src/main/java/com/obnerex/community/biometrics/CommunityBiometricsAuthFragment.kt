@@ -35,6 +35,8 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
 
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var screenlockAlert: AlertDialog
+    // An error ends a prompt, so the errors are counted across retries.
+    private var attempts: Int = 0
 
     private fun getCanShowOrHide(dialogFragment: FragmentManager) = dialogFragment.run {
         !isDestroyed && !isStateSaved
@@ -228,11 +230,6 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
         val cancellationSignal = CancellationSignal()
         biometricPrompt.authenticate(cancellationSignal, context.mainExecutor,
         object : BiometricPrompt.AuthenticationCallback() {
-            // A new callback object, and so a new counter, is made on every showBiometricDialog
-            // call. Retry and onResume both start again from zero, so only errors within a single
-            // authenticate call count toward the four.
-            var attempts: Int = 0
-
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 attempts = 0
                 // Dismissal is only attempted while attached. A null manager would otherwise reach
@@ -268,8 +265,8 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
                     }
                 }
 
-                // The counter is bumped before the comparison, so the fourth error in one prompt
-                // session reveals the exit buttons even for error codes not matched above.
+                // The counter is bumped before the comparison, so the fourth error reveals the exit
+                // buttons even for error codes not matched above.
                 if (++attempts >= 4) {
                     //show the sign out and browser button after four errors
                     view.findViewById<Button>(R.id.biometricLogoutButton)?.visibility = View.VISIBLE
