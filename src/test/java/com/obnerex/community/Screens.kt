@@ -29,7 +29,9 @@ fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<
     return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup().also {
         shadowOf(Looper.getMainLooper()).idle()
         val web = it.get().lazyCommunityWebView.get()
-        web.url?.let { url -> shadowOf(web).webViewClient.onPageFinished(web, url) }
+        web.url?.let { url ->
+            shadowOf(web).webViewClient.run { onPageStarted(web, url, null); onPageFinished(web, url) }
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
