@@ -1,5 +1,6 @@
 package com.obnerex.community
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.browser.customtabs.CustomTabsService
@@ -20,13 +21,25 @@ fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let {
     it.packageManager.getLaunchIntentForPackage(it.packageName)!!
 }
 
+/** The screens started for the current Application, and that Application. */
+private val screens = mutableListOf<ActivityController<CommunitiesWebviewActivity>>()
+private var host: Application? = null
+
 /**
  * Starts the community screen from [intent] and runs the main looper until it is idle. As the host's
- * web view would, it reports the page loaded, which ends Cordova's real-time load timeout.
+ * web view would, it reports the page loaded, which ends Cordova's real-time load timeout; the
+ * screens of an earlier Application stop loading, as its ended process would.
  */
 fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<CommunitiesWebviewActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    if (app !== host) {
+        screens.forEach { it.get().lazyCommunityWebViewEngine.get().cordovaWebView?.stopLoading() }
+        screens.clear()
+        host = app
+    }
     withoutCustomTabsService()
     return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup().also {
+        screens += it
         shadowOf(Looper.getMainLooper()).idle()
         val web = it.get().lazyCommunityWebView.get()
         web.url?.let { url ->
