@@ -26,9 +26,9 @@ private val screens = mutableListOf<ActivityController<CommunitiesWebviewActivit
 private var host: Application? = null
 
 /**
- * Starts the community screen from [intent] and runs the main looper until it is idle. As the host's
- * web view would, it reports the page loaded, which ends Cordova's real-time load timeout; the
- * screens of an earlier Application stop loading, as its ended process would.
+ * Starts the community screen from [intent] and runs the main looper until it asks for its page.
+ * As the host's web view would, it reports the page loaded, which ends Cordova's real-time load
+ * timeout; the screens of an earlier Application stop loading, as its ended process would.
  */
 fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<CommunitiesWebviewActivity> {
     val app = RuntimeEnvironment.getApplication()
@@ -40,11 +40,22 @@ fun startCommunityScreen(intent: Intent = launcherIntent()): ActivityController<
     withoutCustomTabsService()
     return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup().also {
         screens += it
-        shadowOf(Looper.getMainLooper()).idle()
         val web = it.get().lazyCommunityWebView.get()
+        // The page is asked for after the markers' IO work, unless the screen hands over and finishes.
+        idleUntil { it.get().isFinishing || web.url != null }
         web.url?.let { url ->
             shadowOf(web).webViewClient.run { onPageStarted(web, url, null); onPageFinished(web, url) }
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Runs the main looper until [done], waiting for other threads; fails after [timeoutMs]. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.webkit.*
+import com.obnerex.community.idleUntil
 import com.obnerex.community.dagger.CommunityLibraryInjector.Companion.component
 import com.obnerex.community.interfaces.LocalLogger
 import com.obnerex.community.*
@@ -37,14 +38,7 @@ class CommunityScreenTest {
     private fun logged() = (component.logger as LocalLogger).consumeUnified(1 shl 20)
 
     /** Runs the main looper until [done], giving the IO threads time. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(getMainLooper()).idle()
-        }
-    }
+    private fun await(done: () -> Boolean) = idleUntil(done = done)
 
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     private val CommunitiesWebviewActivity.web get() = lazyCommunityWebView.get()

@@ -2,6 +2,7 @@ package com.obnerex.community.ailtn
 
 import android.os.Looper.getMainLooper
 import android.view.ViewGroup
+import com.obnerex.community.idleUntil
 import com.obnerex.community.dagger.CommunityLibraryInjector
 import com.obnerex.community.dagger.CommunityLibraryInjector.Companion.component
 import com.obnerex.community.interfaces.LocalLogger
@@ -37,10 +38,7 @@ class AiltnTest {
     private fun stored() = BoxStore(getApplication()).boxFor(Session::class.java).getAll().single()
     private fun idle(seconds: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun until(done: () -> Boolean) {
-        repeat(3000) { if (runCatching(done).getOrDefault(false)) return; shadowOf(getMainLooper()).idle(); Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
+    private fun until(done: () -> Boolean) = idleUntil(30_000) { runCatching(done).getOrDefault(false) }
 
     @Test
     fun startMarkers() {

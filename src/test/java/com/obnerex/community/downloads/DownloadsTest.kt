@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.os.Looper
 import android.webkit.CookieManager
+import com.obnerex.community.idleUntil
 import com.obnerex.community.dagger.CommunityLibraryInjector
 import com.obnerex.community.startCommunityScreen
 import com.salesforce.androidsdk.accounts.UserAccount
@@ -72,14 +73,7 @@ class DownloadsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun await(condition: () -> Boolean) = idleUntil(done = condition)
 
     private fun awaitDialog(previous: AlertDialog?): AlertDialog {
         await { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous && it.isShowing } }

@@ -2,8 +2,8 @@ package com.obnerex.community.feedback
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.obnerex.community.idleUntil
 import com.obnerex.community.dagger.CommunityLibraryInjector
 import com.obnerex.community.launcherIntent
 import com.obnerex.community.startCommunityScreen
@@ -46,19 +46,10 @@ class FeedbackTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** The decoded mailto of the next mail intent the app started. */
     private fun nextMail(): String {
         var mail: Intent? = null
-        waitFor("mail") {
+        idleUntil(20_000) { // the mail
             mail = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_SENDTO }
             mail != null
         }
@@ -74,7 +65,7 @@ class FeedbackTest {
         component.logger.i("feedback-test-line")
         val activity = sendLogs()
         val mail = nextMail()
-        waitFor("task moved to back") { shadowOf(activity).isTaskMovedToBack }
+        idleUntil(20_000) { shadowOf(activity).isTaskMovedToBack }
 
         assertEquals("POST", server.lastRequest!!.method)
         val upload = uploaded()
@@ -107,7 +98,7 @@ class FeedbackTest {
     @Test
     fun crashIsKeptUntilAnUploadCarriesIt() {
         val report = File(app.filesDir, "feedback/crash_report.txt")
-        waitFor("crash report") {
+        idleUntil(20_000) { // the crash report
             thread { error("feedback-test-crash") }.join()
             report.exists()
         }
