@@ -35,13 +35,20 @@ class StartApp {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, launch).setup().get()
+        val web = activity.lazyCommunityWebView.get()
+        // The page is asked for once the start's background work is done; then the splash settles.
+        val end = System.currentTimeMillis() + 10_000
+        while (web.url == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val root = activity.window.decorView
         println("Application: ${app.javaClass.name}")
         println("Screen: ${activity.javaClass.name}")
         printTexts(root)
-        println("Web view asked to load: ${shadowOf(activity.lazyCommunityWebView.get()).lastLoadedUrl}")
+        println("Web view asked to load: ${shadowOf(web).lastLoadedUrl}")
 
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
