@@ -1,9 +1,9 @@
 package com.obnerex.community.app
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.google.firebase.iid.FirebaseInstanceId
+import com.obnerex.community.idleUntil
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.MarketingCloudManager.Status
 import com.obnerex.community.dagger.CommunityLibraryInjector
@@ -32,14 +32,9 @@ private val component get() = CommunityLibraryInjector.component
 
 /** The status once the start's initIfNeeded has set it, waiting for [done]. */
 private fun awaitStatus(done: (Status) -> Boolean): Status {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        val status = runCatching { component.marketingCloudManager.status }.getOrNull()
-        if (status != null && done(status)) return status
-        assertTrue("timed out at $status", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
+    var status: Status? = null
+    idleUntil { status = runCatching { component.marketingCloudManager.status }.getOrNull(); status?.let(done) == true }
+    return status!!
 }
 
 private fun events(name: String): List<InstrumentationEvent> =
