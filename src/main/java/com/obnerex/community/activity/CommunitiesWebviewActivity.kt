@@ -58,6 +58,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -477,6 +478,7 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
     override fun onDestroy() {
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         super.onDestroy()
+        cancel()
     }
 
     // A recreated activity does not save its last URL.

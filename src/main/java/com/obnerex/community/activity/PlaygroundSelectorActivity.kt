@@ -31,6 +31,7 @@ import kotlinx.android.synthetic.main.playground_selector_screen.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -197,6 +198,11 @@ class PlaygroundSelectorActivity : ComponentActivity(), AdapterView.OnItemSelect
         selectCommunity(selectedCommunity, this@PlaygroundSelectorActivity)
       }
     }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    cancel()
   }
 
   override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -79,8 +79,8 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
         // Not cancelable, so back and outside taps cannot close the dialog. Only a successful
         // authentication or logout dismisses it.
         isCancelable = false
-        // Keeps the prompt and alert built here across configuration changes, instead of
-        // rebuilding them in a new fragment.
+        // Keeps the prompt built here across configuration changes, instead of rebuilding it in a
+        // new fragment. The alert is built in onAttach, for each new activity.
         retainInstance = true
         setStyle(
             STYLE_NORMAL,
@@ -98,7 +98,10 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
                     authenticationFallback()
                 })
             .build()
+    }
 
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
         //create the no screen lock alert...shown when the device credential screen can't be opened
         val builder: AlertDialog.Builder =
             AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog)
@@ -138,6 +141,13 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
         })
 
         return dialog
+    }
+
+    override fun onDestroyView() {
+        // A rotation destroys the retained dialog's view; the old dialog's dismiss message, which
+        // comes later, would otherwise remove this fragment and with it the lock.
+        dialog?.setDismissMessage(null)
+        super.onDestroyView()
     }
 
     override fun onCreateView(

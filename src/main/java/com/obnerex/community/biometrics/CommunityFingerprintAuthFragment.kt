@@ -45,6 +45,7 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
 
     private lateinit var errorAnimation: Animation
     private lateinit var screenlockAlert: AlertDialog
+    private var cancellationSignal: CancellationSignal? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,11 +53,17 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
         // The dialog cannot be dismissed by a touch outside it or by Back. It closes only after a
         // successful scan, a logout, or the browser option.
         isCancelable = false
-        // The instance is retained across configuration changes, so screenlockAlert and
-        // errorAnimation built here survive a rotation.
+        // The instance is retained across configuration changes, so errorAnimation built here
+        // survives a rotation; screenlockAlert is built in onAttach for each new activity.
         retainInstance = true
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Presentation)
 
+        // Load in shake animation
+        errorAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake)
+    }
+
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
         val builder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog)
 
         builder.setTitle(builder.context.getString(R.string.no_screen_lock))
@@ -71,9 +78,12 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
         }
 
         screenlockAlert = builder.create()
+    }
 
-        // Load in shake animation
-        errorAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake)
+    override fun onPause() {
+        super.onPause()
+        // A paused dialog stops its scan; onResume starts a new one.
+        cancellationSignal?.cancel()
     }
 
     override fun onResume() {
@@ -95,10 +105,11 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
                 // which triggers the fingerprint sensor and requests authentication. This callback detects
                 // if the fingerprint sensor was successfully recognized.
                 val fm = FingerprintManagerCompat.from(context)
-                // A new CancellationSignal is created on every resume and never kept, so nothing
-                // here cancels a scan; the callback's attempt count also starts again at zero each
+                // A new CancellationSignal is created on every resume and kept until onPause
+                // cancels the scan; the callback's attempt count also starts again at zero each
                 // time.
-                fm.authenticate(null, 0, CancellationSignal(), object : FingerprintManagerCompat.AuthenticationCallback() {
+                cancellationSignal = CancellationSignal()
+                fm.authenticate(null, 0, cancellationSignal, object : FingerprintManagerCompat.AuthenticationCallback() {
                     var attempts = 0
 
                     override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
@@ -195,6 +206,13 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
         }
 
         return dialog
+    }
+
+    override fun onDestroyView() {
+        // A rotation destroys the retained dialog's view; the old dialog's dismiss message, which
+        // comes later, would otherwise remove this fragment and with it the lock.
+        dialog?.setDismissMessage(null)
+        super.onDestroyView()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

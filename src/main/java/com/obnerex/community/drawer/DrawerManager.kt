@@ -33,7 +33,7 @@ class DrawerManager(private val application: Application) {
         val manager = NotificationManagerCompat.from(application)
         NotificationCompat.Builder(application, channel.id)
             .setColor(color)
-            .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .apply { block() }
             .also { builder ->
                 manager.notify(id, builder.build())

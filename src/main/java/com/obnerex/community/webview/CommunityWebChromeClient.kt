@@ -207,15 +207,15 @@ class CommunityWebChromeClient @Inject constructor(
     }
 
     /**
-     * The activity must forward its permission results here. Only grantResults[0] is read, because
-     * one permission was requested. If it is denied, the chooser is shown without the camera. The
-     * cache is cleared either way.
+     * The activity must forward its permission results here. Only the first grant result is read,
+     * because one permission was requested. If it is denied, or the request was interrupted and no
+     * result came, the chooser is shown without the camera. The cache is cleared either way.
      */
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray) {
         // Check if request has been granted
         if (requestCode == PERMISSIONS_REQUEST_CODE_CAMERA) {
             showFileChooserCache?.let {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                     showFileChooser(it.webView, it.filePathsCallback, it.fileChooserParams)
                 } else {
                     showFileChooserWithCameraOption(it.filePathsCallback, it.fileChooserParams?.createIntent())

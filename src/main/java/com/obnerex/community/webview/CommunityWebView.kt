@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -53,7 +54,8 @@ class CommunityWebView @Inject constructor(
         launch(start = CoroutineStart.ATOMIC) {
             jsInterfaceManager.removeInterfaces()
         }
-        cancel()
+        // Only the running work stops: the scope stays usable for a later attach.
+        coroutineContext.cancelChildren()
     }
 
     override fun destroy() {

@@ -148,6 +148,10 @@ class CommunityScreenTest {
         setStaticField(WebViewFactory::class.java, "sProviderInstance", proxy<WebViewFactoryProvider>(proxy<WebViewFactoryProvider.Statics>(null)))
         s.receiveResult(chooser, RESULT_OK, null)
         assertTrue(files!!.single().toString().run { startsWith("file:") && endsWith(".jpg") })
+        // An interrupted request brings no result: the chooser opens without the camera.
+        assertTrue(chrome.onShowFileChooser(a.web, ValueCallback { files = it }, images))
+        a.onRequestPermissionsResult(615432, arrayOf(CAMERA), intArrayOf())
+        assertEquals(Intent.ACTION_GET_CONTENT, s.nextStartedActivityForResult.intent.action)
         setStaticField(WebViewFactory::class.java, "sProviderInstance", null)
     }
 

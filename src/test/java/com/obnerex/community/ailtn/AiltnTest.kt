@@ -23,6 +23,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class AiltnTest {
     private fun stored() = BoxStore(getApplication()).boxFor(Session::class.java).getAll().single()
     private fun idle(seconds: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun until(done: () -> Boolean) = idleUntil(30_000) { runCatching(done).getOrDefault(false) }
+    private fun until(timeoutMs: Long = 30_000, done: () -> Boolean) = idleUntil(timeoutMs) { runCatching(done).getOrDefault(false) }
 
     @Test
     fun startMarkers() {
@@ -73,6 +74,15 @@ class AiltnTest {
             assertEquals("error", named("DeepLink").last().errorType?.name)
             assertTrue(log().contains("FAIL DeepLink"))
         }
+    }
+
+    @Test
+    fun destroyedScreenStopsWaitingForThePage() {
+        val screen = startCommunityScreen()
+        until { named("ColdStart").isNotEmpty() }
+        screen.pause().stop().destroy()
+        screen.get().ailtnJsInterface.webAppBootstrapDone()
+        assertThrows(IllegalStateException::class.java) { until(3_000) { named("WebAppLoaded").isNotEmpty() } }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obnerex.community.biometrics
 import android.Manifest.permission.USE_FINGERPRINT
 import android.app.*
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.pm.PackageManager.FEATURE_FINGERPRINT
 import android.hardware.biometrics.BiometricPrompt.*
 import android.hardware.biometrics.IBiometricServiceReceiver
@@ -48,6 +49,7 @@ private fun DialogFragment.buttons(bar: Int = R.id.biometricButtonBar) = view.fi
 }
 private val DialogFragment.gone get() = fragmentManager == null
 private fun alertTitle() = "${shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title}"
+private fun alertActivity() = (ShadowAlertDialog.getLatestAlertDialog().context as ContextWrapper).baseContext
 
 /** The biometric service reports fingerprint error [code] to the prompt. */
 private fun error(code: Int) = getField<IBiometricServiceReceiver>(ShadowBiometricPrompt.getCurrentPrompt(),
@@ -99,6 +101,15 @@ class BiometricsTest {
         assertTrue(lock.gone)
     }
 
+    @Test
+    fun lockSurvivesRotationAndItsAlertIsOnTheNewScreen() {
+        val lock = screen.returnAfter()!!
+        screen.recreate().also { looper.idle() }
+        assertSame(lock, activity.fragmentManager.findFragmentByTag(Biometrics.DIALOG_TAG))
+        lock.click(R.id.biometricPasscodeButton)
+        assertSame(activity, alertActivity())
+    }
+
     /** Below API 28 only (no such SDK offline): shown as checkBiometricLock does. */
     @Test
     fun fingerprintDialogBranches() {
@@ -122,6 +133,12 @@ class BiometricsTest {
         assertEquals(listOf("Use passcode"), lock.buttons(panel))
         repeat(4) { sensor.authenticationFails() }
         assertEquals("Too many attempts" to fallbacks, alertTitle() to lock.buttons(panel))
+        // A pause ends the scan; the rotated screen's passcode option asks for a lock on that screen.
+        screen.pause()
+        assertThrows(IllegalStateException::class.java) { sensor.authenticationFails() }
+        screen.resume().recreate().also { looper.idle() }
+        lock.click(R.id.use_passcode_button)
+        assertEquals("No screen lock" to activity, alertTitle() to alertActivity())
     }
 
     @Test
