@@ -440,7 +440,7 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
                 intent
             )
             // file chooser result
-            requestCode == 1523 -> lazyCommunityWebChromeClient.get()
+            requestCode == CommunityWebChromeClient.INPUT_FILE_REQUEST_CODE -> lazyCommunityWebChromeClient.get()
                 .onImageFileSelected(resultCode, intent)
             else -> super.onActivityResult(requestCode, resultCode, intent)
         }
@@ -454,13 +454,13 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
         // Contact permission codes are checked only when neither fixed code matches.
         when (requestCode) {
             // biometric permissions
-            60 -> biometrics.handlePermissionsResult(
+            Biometrics.FINGERPRINT_PERMISSION_REQUEST -> biometrics.handlePermissionsResult(
                 requestCode,
                 grantResults,
                 this
             )
             // web chrome client permissions
-            615432 -> lazyCommunityWebChromeClient.get()
+            CommunityWebChromeClient.PERMISSIONS_REQUEST_CODE_CAMERA -> lazyCommunityWebChromeClient.get()
                 .handlePermissionsResult(requestCode, grantResults)
             else -> if (ContactsFetcher.isContactFetcherPermissionCode(requestCode)) {
                 lazyContactsFetcher.get().onRequestPermissionsResult(

@@ -205,7 +205,7 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
 
     /**
      * The credential screen's result goes to the activity's onActivityResult under request code
-     * 70, not to this fragment. With no secure lock screen the intent is null, so starting it
+     * [Biometrics.DEVICE_CREDENTIAL_REQUEST], not to this fragment. With no secure lock screen the intent is null, so starting it
      * throws and the screen-lock alert is shown instead. The isShowing check keeps repeated taps
      * from stacking the alert.
      */
@@ -213,7 +213,7 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
         val km = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         val intent = km.createConfirmDeviceCredentialIntent(null, null)
         try {
-            activity.startActivityForResult(intent, 70)
+            activity.startActivityForResult(intent, Biometrics.DEVICE_CREDENTIAL_REQUEST)
         } catch (e: Exception) {
             if (!screenlockAlert.isShowing) {
                 screenlockAlert.show()

@@ -278,7 +278,7 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
 
         try {
             // Request code for the device credential confirmation
-            activity.startActivityForResult(intent, 70)
+            activity.startActivityForResult(intent, Biometrics.DEVICE_CREDENTIAL_REQUEST)
         } catch (e: Exception) {
             // Device credential screen unavailable: prompt user to create a screen lock
             if (!screenlockAlert.isShowing) {
@@ -305,9 +305,9 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
 
         // If fingerprint permission has not been granted, request it and return false
         if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PermissionChecker.PERMISSION_GRANTED) {
-            // 60 is the request code for the permission result. While the request is pending,
-            // false is returned and no scan starts; a later resume runs the checks again.
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.USE_FINGERPRINT), 60)
+            // While the request is pending, false is returned and no scan starts; a later resume
+            // runs the checks again.
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.USE_FINGERPRINT), Biometrics.FINGERPRINT_PERMISSION_REQUEST)
             return false
         }
 

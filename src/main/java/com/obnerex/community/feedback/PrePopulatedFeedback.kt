@@ -22,7 +22,7 @@ class PrePopulatedFeedback(
             | Name: $appName
             | Id: ${BuildConfig.APPLICATION_ID}
             | Build type: ${BuildConfig.BUILD_TYPE}
-            | Build commit: 3377fd17b408f02962ab4d634fc75922d9743c4c
+            | Build commit: ${BuildConfig.COMMIT}
             | Build version: ${BuildConfig.VERSION_NAME}
             | Android version: ${Build.VERSION.RELEASE} (API level ${Build.VERSION.SDK_INT})
             | User id: ${userId ?: "guest user"}

@@ -2,6 +2,7 @@ package com.obnerex.community.feedback
 
 import android.os.Process
 import androidx.core.os.ConfigurationCompat
+import com.obnerex.community.library.BuildConfig
 import java.util.UUID
 
 /**
@@ -15,8 +16,8 @@ internal class UploadResponseBuilder(
     suspend fun build(): UploadRequest {
         val deviceSection = owner.deviceAttributes.let {
             UploadRequest.Device(
-                sdkVersion = "7.2.1",
-                appVersion = 7020001.toString(),
+                sdkVersion = BuildConfig.VERSION_NAME,
+                appVersion = BuildConfig.VERSION_CODE.toString(),
                 osName = it.osName,
                 osVersion = it.osVersion,
                 deviceModel = it.deviceModel,
