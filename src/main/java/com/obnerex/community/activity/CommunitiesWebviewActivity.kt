@@ -176,8 +176,8 @@ class CommunitiesWebviewActivity : SalesforceDroidGapActivity(),
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         setContentView(R.layout.community_webview_screen)
-        val cordinatorLayout = findViewById<CoordinatorLayout>(com.obnerex.community.library.R.id.coordinator)
-        cordinatorLayout.addView(view)
+        val coordinatorLayout = findViewById<CoordinatorLayout>(com.obnerex.community.library.R.id.coordinator)
+        coordinatorLayout.addView(view)
         // The view stays hidden until the community has loaded.
         view.visibility = View.GONE
         // The color is applied only when the preference exists. A value that cannot be parsed

@@ -128,27 +128,27 @@ class PlaygroundSelectorActivity : ComponentActivity(), AdapterView.OnItemSelect
     // parallel launch.
     launchCommunityButton.isEnabled = false
 
-    val result2 = urlInputTextLayout.getUrl()
-    val result3 = loginUrlInputEditTextLayout.getUrl()
+    val communityUrlResult = urlInputTextLayout.getUrl()
+    val loginUrlResult = loginUrlInputEditTextLayout.getUrl()
 
     when {
       // The community URL must parse; on failure the button is re-enabled and nothing is recorded
       // or launched.
-      result2 !is GetUrlResult.Success -> {
+      communityUrlResult !is GetUrlResult.Success -> {
         launchCommunityButton.isEnabled = true
         return
       }
-      result3 is GetUrlResult.Success -> {
-        mark(GlobalMarker.PlaygroundUrlEntered, validateUrlEvent(result2))
-        launchCommunity(result2.url, result3.url)
+      loginUrlResult is GetUrlResult.Success -> {
+        mark(GlobalMarker.PlaygroundUrlEntered, validateUrlEvent(communityUrlResult))
+        launchCommunity(communityUrlResult.url, loginUrlResult.url)
       }
       // An empty login field falls back to the community URL's login form; any other failed login
       // URL opens the advanced options so the error is visible, and does not launch.
-      result3 == GetUrlResult.SuccessButEmpty -> {
-        mark(GlobalMarker.PlaygroundUrlEntered, emptyUrlEvent(result2))
+      loginUrlResult == GetUrlResult.SuccessButEmpty -> {
+        mark(GlobalMarker.PlaygroundUrlEntered, emptyUrlEvent(communityUrlResult))
 
-        val communityUrl = result2.url
-        val loginUrl = result2.url.toLogin
+        val communityUrl = communityUrlResult.url
+        val loginUrl = communityUrlResult.url.toLogin
         launchCommunity(communityUrl, loginUrl)
       }
       else -> {

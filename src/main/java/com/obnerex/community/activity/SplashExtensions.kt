@@ -158,7 +158,7 @@ internal suspend fun CommunitiesWebviewActivity.setSplashMode(mode: SplashMode) 
 fun CommunitiesWebviewActivity.startSplash(
     awaitCommunityLoaded: suspend () -> Unit = { ailtnJsInterface.awaitCommunityLoaded() },
     awaitWebkitVersion: suspend () -> WebkitManager.Version = { webkitManager.getVersion() },
-    awaitAccessResult: suspend () -> AccessFaultManager.AccessResult = { faultManager.performApiAccessCheck2() },
+    awaitAccessResult: suspend () -> AccessFaultManager.AccessResult = { faultManager.performApiAccessCheck() },
     connectivityFlow: Flow<Connectivity> = application.networkConnectivityFlow(),
     timing: Timing = Timing(
         webkitCheckDelayMs = 1_000,

@@ -38,7 +38,7 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
     // An error ends a prompt, so the errors are counted across retries.
     private var attempts: Int = 0
 
-    private fun getCanShowOrHide(dialogFragment: FragmentManager) = dialogFragment.run {
+    private fun getCanShowOrHide(manager: FragmentManager) = manager.run {
         !isDestroyed && !isStateSaved
     }
 
@@ -61,8 +61,8 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
      * to dismissAllowingStateLoss so the dialog still closes.
      */
     override fun dismiss() {
-        val dialogFragment = fragmentManager
-        if (dialogFragment != null && getCanShowOrHide(dialogFragment)) {
+        val manager = fragmentManager
+        if (manager != null && getCanShowOrHide(manager)) {
             try {
                 super.dismiss()
             } catch (e: IllegalStateException) {

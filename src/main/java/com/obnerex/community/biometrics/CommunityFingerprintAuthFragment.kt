@@ -149,11 +149,11 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
                             builder.show()
 
                             //Open up additional options after max attempts exceeded
-                            val button = view.findViewById<Button>(R.id.biometric_logout_button)
-                            button?.visibility = Button.VISIBLE
+                            val logoutButton = view.findViewById<Button>(R.id.biometric_logout_button)
+                            logoutButton?.visibility = Button.VISIBLE
 
-                            val button2 = view.findViewById<Button>(R.id.biometric_browser_button)
-                            button2?.visibility = Button.VISIBLE
+                            val browserButton = view.findViewById<Button>(R.id.biometric_browser_button)
+                            browserButton?.visibility = Button.VISIBLE
                         }
                     }
 

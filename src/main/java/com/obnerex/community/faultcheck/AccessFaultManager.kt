@@ -32,7 +32,7 @@ class AccessFaultManager @Inject constructor(
      * (connectivity has its own check), so it counts as granted. Runs on the IO dispatcher because
      * sendSync blocks.
      */
-    suspend fun performApiAccessCheck2(): AccessResult = when (val user = userManager.user) {
+    suspend fun performApiAccessCheck(): AccessResult = when (val user = userManager.user) {
         is User.Guest -> AccessResult.Granted
         is User.LoggedIn -> withContext(Dispatchers.IO) {
             try {

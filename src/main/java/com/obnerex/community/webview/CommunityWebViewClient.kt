@@ -33,7 +33,7 @@ class CommunityWebViewClient(
     private val activity: CommunitiesWebviewActivity,
     val logger: Logger,
     private val userManager: UserManager,
-    private val supercharge: WebviewSuperCharger,
+    private val superCharger: WebviewSuperCharger,
     private val jsInterfaceManager: JsInterfaceManager,
     private val bootConfig: BootConfig,
     private val markerScope: MarkerScope<GlobalMarker>,
@@ -71,8 +71,8 @@ class CommunityWebViewClient(
         if (request == null) return null
         // The file lookup runs before the response is recorded, and the recording blocks this
         // WebView thread until it finishes; null lets WebView load the request itself.
-        val intercepted: WebResourceResponse? = supercharge.interceptFile(request)
-        runBlocking { supercharge.addResponse(request) }
+        val intercepted: WebResourceResponse? = superCharger.interceptFile(request)
+        runBlocking { superCharger.addResponse(request) }
         return intercepted
     }
 
