@@ -71,9 +71,9 @@ class SessionManager(
         val completedSession = pausedSession.copy()
 
         // Mark completed session
-        mark(GlobalMarker.AppSession) { val builder = this
-            builder.startTime(completedSession.startTimeMs)
-            builder.endTime(completedSession.endTimeMs)
+        mark(GlobalMarker.AppSession) {
+            startTime(completedSession.startTimeMs)
+            endTime(completedSession.endTimeMs)
         }
 
         // Next, insert new session

@@ -61,15 +61,13 @@ class CommunitiesAppPresenter(private val application: Application) {
         GlobalScope.launch { feedbackManager.registerForCrashes() }
         GlobalScope.launch { sessionManager.update() }
 
-        val globalScope = GlobalMarkerScope
-
         // The cold-start marker records connectivity at the moment it starts, before any of the
         // background work below.
-        globalScope.start(GlobalMarker.ColdStart) {
+        GlobalMarkerScope.start(GlobalMarker.ColdStart) {
             setColdStart(true, networkConnectivity.isConnected)
         }
 
-        globalScope.start(GlobalMarker.NativeLoad)
+        GlobalMarkerScope.start(GlobalMarker.NativeLoad)
 
         drawerManager.install()
 

@@ -71,9 +71,7 @@ class CommunityFingerprintAuthFragment: DialogFragment(), CoroutineScope by Main
 
         with(builder) {
             setPositiveButton(builder.context.getString(R.string.open_settings)) { _, _ ->
-                run {
-                    ContextCompat.startActivity(activity, Intent(Settings.ACTION_SECURITY_SETTINGS), null)
-                }
+                ContextCompat.startActivity(activity, Intent(Settings.ACTION_SECURITY_SETTINGS), null)
             }
         }
 

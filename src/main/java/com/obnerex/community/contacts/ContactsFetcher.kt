@@ -161,7 +161,7 @@ class ContactsFetcher(private val activity: CommunitiesWebviewActivity, userMana
                 is ContactPickedResult.NotImported.NetworkError -> {
                     generateDialog(R.string.contacts_error, R.string.contactImportError)
                 }
-                // Compile mend (Kotlin 1.7+ wants this when exhaustive): the picker never gives these.
+                // The picker never gives these.
                 ContactPickedResult.NotImported.UserDeniedDevicePermission, ContactPickedResult.NotImported.UserCancelled -> Unit
             }
         }

@@ -41,10 +41,10 @@ class AnchoredSnackbar(
                 false
             )
 
-            // The layout must contain these ids; a missing view makes the cast throw.
-            val textView = content.findViewById<View>(com.salesforce.androidsdk.R.id.snackbar_text) as TextView
-            val actionBtn = content.findViewById<View>(com.salesforce.androidsdk.R.id.snackbar_action) as Button
-            val progressBar = content.findViewById<View>(R.id.snackbar_progressbar) as ProgressBar
+            // The layout must contain these ids; a missing view makes the constructor throw.
+            val textView = content.findViewById<TextView>(com.salesforce.androidsdk.R.id.snackbar_text)
+            val actionBtn = content.findViewById<Button>(com.salesforce.androidsdk.R.id.snackbar_action)
+            val progressBar = content.findViewById<ProgressBar>(R.id.snackbar_progressbar)
 
             // This callback does nothing, so the content is not animated apart from the bar
             // itself.

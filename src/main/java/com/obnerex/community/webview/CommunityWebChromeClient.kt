@@ -271,8 +271,6 @@ class CommunityWebChromeClient @Inject constructor(
                 // With EXTRA_OUTPUT the camera writes into the file and sends back no data, which
                 // onImageFileSelected relies on.
                 putExtra(MediaStore.EXTRA_OUTPUT, tempPhotoFileUri)
-            } ?: run {
-                null // Failed to create the file
             }
         }
         // With no content intent from the page, the fallback is to pick any openable image.

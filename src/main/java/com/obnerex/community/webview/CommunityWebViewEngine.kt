@@ -16,7 +16,6 @@ import org.apache.cordova.CordovaWebView
 import org.apache.cordova.CordovaWebViewEngine
 import org.apache.cordova.NativeToJsMessageQueue
 import org.apache.cordova.PluginManager
-import org.apache.cordova.engine.SystemWebView
 
 @WebActivityComponent.WebActivity
 class CommunityWebViewEngine @Inject constructor(
@@ -26,7 +25,7 @@ class CommunityWebViewEngine @Inject constructor(
     private val lazyWebChromeClient: Lazy<CommunityWebChromeClient>,
     private val webkitManager: WebkitManager,
     private val lazyDownloadManager: Lazy<CommunityNativeDownloadManager>
-) : SalesforceWebViewEngine(communityWebView as SystemWebView) {
+) : SalesforceWebViewEngine(communityWebView) {
 
     @Suppress("DEPRECATION")
     override fun init(
