@@ -6,6 +6,7 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import com.obnerex.community.dagger.CommunityLibraryInjector
+import com.obnerex.community.idleUntil
 import com.obnerex.community.playground.ValidCommunity
 import com.obnerex.community.startCommunityScreen
 import com.salesforce.androidsdk.accounts.UserAccount
@@ -46,6 +47,8 @@ class PlaygroundTest {
         urlInputTextLayout.editText!!.setText(community)
         loginUrlInputEditTextLayout.editText!!.setText(login)
         tap(launchCommunityButton)
+        // The launch goes on off the main thread; every way out enables the button again.
+        idleUntil { launchCommunityButton.isEnabled }
     }
 
     private fun PlaygroundSelectorActivity.assertKept() =
