@@ -205,9 +205,9 @@ class CommunityBiometricsAuthFragment : DialogFragment(), CoroutineScope by Main
 
     /**
      * The credential screen's result goes to the activity's onActivityResult under request code
-     * [Biometrics.DEVICE_CREDENTIAL_REQUEST], not to this fragment. With no secure lock screen the intent is null, so starting it
-     * throws and the screen-lock alert is shown instead. The isShowing check keeps repeated taps
-     * from stacking the alert.
+     * [Biometrics.DEVICE_CREDENTIAL_REQUEST], not to this fragment. With no secure lock screen the
+     * intent is null, so starting it throws and the screen-lock alert is shown instead. The
+     * isShowing check keeps repeated taps from stacking the alert.
      */
     private fun authenticationFallback() {
         val km = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
